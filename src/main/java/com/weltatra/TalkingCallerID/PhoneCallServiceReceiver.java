@@ -1,0 +1,27 @@
+package com.weltatra.TalkingCallerID;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts both the call and SMS services by action string. PhoneCallService returns early when no
+ * number is waiting.
+ */
+public class PhoneCallServiceReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent phoneCallerIdServiceIntent = new Intent();  
+		phoneCallerIdServiceIntent.setAction("com.weltatra.TalkingCallerID.PhoneCallService"); 
+		context.startService(phoneCallerIdServiceIntent);
+		
+		
+		Intent smsCallerIdServiceIntent = new Intent();  
+		smsCallerIdServiceIntent.setAction("com.weltatra.TalkingCallerID.SMSTalkingService"); 
+		
+		context.startService(smsCallerIdServiceIntent);
+	}
+	
+	
+}
