@@ -40,6 +40,7 @@ public class AllContacts  extends ListActivity  {
 		mAddButton = (Button)mHeaderView.findViewById(R.id.done_btn);
 		mRemoveButton = (Button)mHeaderView.findViewById(R.id.remove_btn);
 		mTextView = (TextView)mHeaderView.findViewById(R.id.type);
+		mTextView.setText(getIntent().getStringExtra("Msg"));
 
 		// The "Type" extra must be a decimal string; if it is missing or non-numeric, parseInt
 		// throws here. Only type 1 reads the stored list.

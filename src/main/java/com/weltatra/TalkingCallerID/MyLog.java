@@ -144,7 +144,7 @@ public class MyLog {
 		prefs.append("SpeakCallWaiting="+ String.valueOf(defaultPref.getBoolean("SpeakCallWaiting", false))+ "\r\n");
 		prefs.append("TurnoffRinger="+ String.valueOf(defaultPref.getBoolean("TurnoffRinger", false))+ "\r\n");
 		prefs.append("ShowStatusBarNotification="+ String.valueOf(defaultPref.getBoolean("ShowStatusBarNotification", false))+ "\r\n");
-		prefs.append("CallerIDMessage="+ defaultPref.getString("textToSpeechEnabled", " ")+ "\r\n");
+		prefs.append("CallerIDMessage="+ defaultPref.getString("CallerIDMessage", " ")+ "\r\n");
 		prefs.append("ADPBluetoothOn="+  String.valueOf(adpBluetoothOn)+ "\r\n");
 		prefs.append("SCOBluetoothOn="+  String.valueOf(scoBluetoothOn)+ "\r\n");
         

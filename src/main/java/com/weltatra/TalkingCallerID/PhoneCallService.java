@@ -112,6 +112,9 @@ public class PhoneCallService extends Service {
 
     @Override
 	public void onStart(Intent intent, int startId) {
+        // This must run before defaultPref is read below, since defaultPref stays null until
+        // initialize() sets it. It also starts the battery alert, which needs no number.
+        initialize();
 	    // The number comes from shared call state rather than from the intent.
 	    String phoneNumber = PhoneCallState.getInstance().getPhoneNumber();
 
@@ -126,9 +129,6 @@ public class PhoneCallService extends Service {
         MessageInfo callerInfo = new PhoneMessageInfo(phoneNumber);
         mMessageHolder = new MessageHolder();
         mMessageHolder.setMessageInfo(callerInfo);
-        // This must run before defaultPref is read below, since defaultPref stays null until
-        // initialize() sets it.
-        initialize();
 	    //now check to see that the user wants to continue with this
 	    boolean autoRestart = defaultPref.getBoolean("AutoRestartService", true);
 	    if (!autoRestart) {
@@ -444,7 +444,10 @@ public class PhoneCallService extends Service {
 	    }
 	}
 	
+	// Silences the ringer for the rest of the call; PhoneStateReceiver.onCallEnd puts back the
+	// mode saved at ring time.
 	private void turnoffRinger() {
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 	}
 	
 	private void SpeakSmart(AudioManager audio, String value,

@@ -2,6 +2,7 @@ package com.weltatra.TalkingCallerID;
 
 import android.content.Context;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 
 import java.util.Hashtable;
 
@@ -57,7 +58,19 @@ public class PhoneNumberFormatter {
     	// Separators are stripped first, so "555-1234" yields seven single-digit entries.
     	Object[] a = toArray(PhoneNumberUtils.stripSeparators(phoneNumber).toCharArray());
 
-    	// Every digit gets a trailing space, e.g. "555" becomes "5 5 5 ".
+    	// The phone's country picks the format; it is used only when the digit count fits it.
+    	if (mContext != null)
+    	{
+    		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    		PhoneFormatInfo info = mPhoneFormats.get(telephony.getSimCountryIso().toUpperCase());
+    		if (info != null && a.length == info.getPhoneFormatLength())
+    		{
+    			formattedPhoneNumber = String.format(info.getFormat(), a);
+    			foundFormat = true;
+    		}
+    	}
+
+    	// Otherwise every digit gets a trailing space, e.g. "555" becomes "5 5 5 ".
     	if (foundFormat==false)
     	{
     		formattedPhoneNumber="";

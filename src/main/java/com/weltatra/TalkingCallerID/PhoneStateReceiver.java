@@ -258,6 +258,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				    		return; // Already it has send a request
 				    	}
 		        		mAlreadySentRequestToSpeak=true;
+		        		PhoneCallState.getInstance().setPhoneNumber(incomingNumber);
 
 						// Lets start the process
 						phoneIntent = new Intent(mContext, PhoneCallService.class);
@@ -288,7 +289,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	private void setRingerMode()
 	{
         
-        boolean speakOnRingerOff = defaultPrefs.getBoolean("SpeakOnRingerOff", false);
+        speakOnRingerOff = defaultPrefs.getBoolean("SpeakOnRingerOff", false);
         boolean turnOffRinger = defaultPrefs.getBoolean("TurnoffRinger", false);
 		// The ringer is silenced only when TurnoffRinger is on and the saved mode is normal.
 		// SpeakOnRingerOff is forced on and flagged so onCallEnd can undo it.
@@ -450,7 +451,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		logRingerMode(ringerMode);
 
 
-		// SpeakOnRingerOff is cleared after the call, including when setRingerMode forced it on.
+		// SpeakOnRingerOff is cleared after the call when setRingerMode forced it on; a user's own
+		// setting stays.
 		if (speakOnRingerOff == false || forcedSetSpeakOnRingerOff == true)
 		{
 			defaultPrefs.edit().putBoolean("SpeakOnRingerOff", false).commit();

@@ -179,8 +179,9 @@ public class Settings extends PreferenceActivity
 		getApplicationContext();
 		Intent notificationItent = new Intent(this, TextToSpeechActivity.class);
 
-		PendingIntent.getActivity(this, 0, notificationItent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationItent, 0);
 		Notification notification = new Notification(icon, text, 0);
+		notification.contentIntent = contentIntent;
 
 		// An ongoing notification cannot be swiped away by the user; it is removed only through
 		// cancel(99).

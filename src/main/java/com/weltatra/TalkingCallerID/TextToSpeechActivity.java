@@ -60,6 +60,7 @@ public class TextToSpeechActivity extends Activity {
         setListeners();
                
         TextToSpeakEngine.getInstance().initialize(this);
+        startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), My_Check_Data);
         
         //Reset the ringer flag even if the service is not started
         MyPreferences.getInstance().setIsTurnoffRinger(false);
@@ -91,7 +92,7 @@ public class TextToSpeechActivity extends Activity {
 		settingsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent settings = new Intent(mContext, SettingsActivityTab.class);
+				Intent settings = new Intent(mContext, Settings.class);
 				startActivity(settings);
 			}
 		});

@@ -6,8 +6,8 @@ import java.util.Date;
 public class MyTimeOfDay {
 
 	/**
-	 * Both bounds are whole hours on today's date and exclusive. A window across midnight, e.g.
-	 * from 22 to 7, is always false.
+	 * Both bounds are whole hours on today's date and exclusive. A window whose start is after its
+	 * end, e.g. from 22 to 7, runs across midnight.
 	 */
 	static public boolean isTimeBetween(int from, int to) {
 		boolean time = false;
@@ -21,7 +21,9 @@ public class MyTimeOfDay {
 		cal2.setTime(new Date(date.getYear(), date.getMonth(), date.getDate(),
 				to, 0));
 
-		if (date.after(cal1.getTime()) && date.before(cal2.getTime())) {
+		if (from > to) {
+			time = date.after(cal1.getTime()) || date.before(cal2.getTime());
+		} else if (date.after(cal1.getTime()) && date.before(cal2.getTime())) {
 			time = true;
 		}
 		return time;
