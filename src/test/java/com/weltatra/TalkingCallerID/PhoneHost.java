@@ -144,6 +144,11 @@ public final class PhoneHost {
 		return spoken();
 	}
 
+	public static void clickDialog(int button) {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
