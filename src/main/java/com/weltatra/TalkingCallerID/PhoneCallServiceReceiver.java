@@ -14,11 +14,13 @@ public class PhoneCallServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Intent phoneCallerIdServiceIntent = new Intent();  
 		phoneCallerIdServiceIntent.setAction("com.weltatra.TalkingCallerID.PhoneCallService"); 
+		phoneCallerIdServiceIntent.setPackage(context.getPackageName());
 		context.startService(phoneCallerIdServiceIntent);
 		
 		
 		Intent smsCallerIdServiceIntent = new Intent();  
 		smsCallerIdServiceIntent.setAction("com.weltatra.TalkingCallerID.SMSTalkingService"); 
+		smsCallerIdServiceIntent.setPackage(context.getPackageName());
 		
 		context.startService(smsCallerIdServiceIntent);
 	}

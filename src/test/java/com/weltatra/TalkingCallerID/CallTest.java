@@ -203,6 +203,11 @@ public class CallTest {
 		set("Language", "3");
 		ringAndWait("5559999");
 		assertEquals(Locale.FRANCE, shadowOf(TextToSpeakEngine.getInstance().Speech()).getCurrentLanguage());
+		callState(IDLE, null);
+		// a language that the engine lacks falls back to US English
+		set("Language", "7");
+		ringAndWait("5559999");
+		assertEquals(Locale.US, shadowOf(TextToSpeakEngine.getInstance().Speech()).getCurrentLanguage());
 	}
 
 	@Test
