@@ -156,8 +156,8 @@ public class CallTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		waitForSpeech(1, 10000);
 		callState(OFFHOOK, null);
+		// the announcement loop ends
 		awaitBackground();
-		assertTrue(background.isEmpty());
 		assertTrue(shadowOf(TextToSpeakEngine.getInstance().Speech()).isStopped());
 		callState(IDLE, null);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());

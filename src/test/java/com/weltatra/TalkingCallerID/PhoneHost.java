@@ -70,8 +70,11 @@ public final class PhoneHost {
 
 	/** Waits for the app's background work to end. */
 	public static void awaitBackground() throws InterruptedException {
-		for (Thread thread : background)
+		for (Thread thread : background) {
 			thread.join(30000);
+			if (thread.isAlive())
+				throw new AssertionError("the app's background work did not end");
+		}
 		background.clear();
 		idle();
 	}
