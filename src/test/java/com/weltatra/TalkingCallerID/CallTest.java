@@ -173,9 +173,7 @@ public class CallTest {
 		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		for (int i = 0; i < 3; i++)
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 40, 0, 0 }).setTimestamp(i * 1000000000L).build());
-		long end = System.currentTimeMillis() + 10000;
-		while (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, 10000);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		callState(IDLE, null);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());

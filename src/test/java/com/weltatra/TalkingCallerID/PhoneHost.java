@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import stubs.ContactsProvider;
 
@@ -39,9 +40,7 @@ public final class PhoneHost {
 		app = RuntimeEnvironment.getApplication();
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		shadowOf(proximity).setMaximumRange(5);
-		shadowOf(sensors).addSensor(proximity);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -135,8 +134,14 @@ public final class PhoneHost {
 
 	/** Waits up to the given time for the app to have spoken at least count times. */
 	public static List<String> waitForSpeech(int count, long millis) {
+		waitUntil(() -> spoken().size() >= count, millis);
+		return spoken();
+	}
+
+	/** Waits up to the given time for what the app does on its own threads. */
+	public static void waitUntil(BooleanSupplier done, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (spoken().size() < count && System.currentTimeMillis() < end) {
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			idle();
 			try {
 				Thread.sleep(50);
@@ -144,7 +149,6 @@ public final class PhoneHost {
 				break;
 			}
 		}
-		return spoken();
 	}
 
 	public static void clickDialog(int button) {
