@@ -57,26 +57,6 @@ public class AllContacts  extends ListActivity  {
 		displayDoNotSpeakList();
 		registerListeners();
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		String[] cons = getSelectedContactList();
-
-		// Checks every row whose item id equals a stored entry.
-		for (int i = 0; i < mListView.getCount(); i++) 
-		{
-			long id = mListView.getItemIdAtPosition(i);
-			for (int j = 0; j < cons.length; j++) 
-			{
-				// Stored text "" splits to a single empty entry, so blank entries are skipped.
-				if (cons[j].trim().length() > 0)
-				{
-					long selectedId = Long.parseLong(cons[j].trim());
-					if (id == selectedId){
-						mListView.setItemChecked(i, true);
-						break;
-					}
-				}
-			}
-
-		}
 
 	}	 
 	 
@@ -126,6 +106,7 @@ public class AllContacts  extends ListActivity  {
 				}
 			}
 		}
+		cur.close();
 		
 		return contacts;
 	}
@@ -162,6 +143,7 @@ public class AllContacts  extends ListActivity  {
 
                  int columnId = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
                  long id = cursor.getLong(columnId);
+                 cursor.close();
                  // Appends the id and a trailing comma, with no duplicate check. For example,
                  // "12," plus 40 gives "12,40,".
                  MyPreferences.getInstance().
@@ -230,8 +212,29 @@ public class AllContacts  extends ListActivity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onActivityResult runs before onResume, so a newly picked contact shows up here.
+		// onActivityResult runs before onResume, so a newly picked contact shows up here. A new
+		// adapter clears the checks, so they are made here, after it is set.
 		displayDoNotSpeakList();
+		String[] cons = getSelectedContactList();
+
+		// Checks every row whose item id equals a stored entry.
+		for (int i = 0; i < mListView.getCount(); i++) 
+		{
+			long id = mListView.getItemIdAtPosition(i);
+			for (int j = 0; j < cons.length; j++) 
+			{
+				// Stored text "" splits to a single empty entry, so blank entries are skipped.
+				if (cons[j].trim().length() > 0)
+				{
+					long selectedId = Long.parseLong(cons[j].trim());
+					if (id == selectedId){
+						mListView.setItemChecked(i, true);
+						break;
+					}
+				}
+			}
+
+		}
 	}
 	
 
@@ -267,6 +270,12 @@ class MyListAdapter extends ArrayAdapter<ContactItem>
 
 
 		return row;
+	}
+
+	// The list's item id is the contact's id, which the stored list holds.
+	@Override
+	public long getItemId(int position) {
+		return getItem(position).ID;
 	}
 }
 public class ContactItem

@@ -227,9 +227,12 @@ public class MyLog {
 	    
 		String type = "application/txt";
 		myIntent.setType(type); 
-		//attach the log file along with the email
-		Uri uri = Uri.parse("file://" + mDataFile.getAbsolutePath());
-		myIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		//attach the log file along with the email; without writable storage there is none
+		if (mDataFile != null)
+		{
+			Uri uri = Uri.parse("file://" + mDataFile.getAbsolutePath());
+			myIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		}
 		myIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
 		myIntent.putExtra(Intent.EXTRA_SUBJECT, "Talking Caller ID - Issue");
 		myIntent.putExtra(Intent.EXTRA_TEXT, "[Enter brief description of the problem]");

@@ -349,6 +349,8 @@ public class PhoneCallService extends Service {
 		    }
 		    else if (Silence.getInstance().QuitTalking()) {
 		    	    turnoffRinger();
+		    	    // the loop that repeats while ringing keeps its pace instead of spinning
+		    	    addPreferedDelay();
 		    }
 		    else {
 		        boolean speakNameOnly = defaultPref.getBoolean("SpeakNameOnly", false);
@@ -554,9 +556,10 @@ public class PhoneCallService extends Service {
 		return streamTypeHash;
 	}
 
-	// set the ringer back after speaking
+	// set the ringer back after speaking; what was muted is unmuted even if the ringer mode
+	// changed meanwhile
 	private void resetRingerVolume(int ringerMode, boolean shortDelay, boolean setmute) {
-		if (shouldAdjustRingerVolume(shortDelay)&& setmute) {
+		if (setmute) {
 			
 			audio.setStreamMute(AudioManager.STREAM_RING, false); // reset
 			Log.d("Ringer", "Un-mute");

@@ -131,8 +131,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	    	       // Let the app know that a call is incoming so that it can talk 
 	                 PhoneCallState.getInstance().setIsPhoneRinging(true);
 	                 
-					// Remember the ringer mode so it can be restored when the call ends
-					 ringerMode=audio.getRingerMode();
+					// Remember the ringer mode so it can be restored when the call ends; a waiting
+					// call's ring keeps the mode saved at the first ring.
+					 if (!itDidRing)
+						 ringerMode=audio.getRingerMode();
 					 itDidRing=true;
 	                 MyLog.getInstance().WriteLog2("=========RECEIVED NEW CALL======");
 	                 
@@ -398,15 +400,15 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			TextToSpeakEngine.getInstance().stop();
 		
 		// Ringer mode was grabbed before the media was turned off 
-		// because of the turn off setting
-		audio.setRingerMode(ringerMode);
+		// because of the turn off setting; a call that did not ring leaves the mode as it is
+		if (itDidRing)
+			audio.setRingerMode(ringerMode);
 		
 		MyLog.getInstance().WriteLog2("Call ended. Setting RingerMode="+String.valueOf(ringerMode));
 		Log.d("Ringer:onEndCall","SKI: Setting Mode"+String.valueOf(ringerMode) );
 
 		MyLog.getInstance().WriteLog2("Call ended. Start of Method");
-		// Without a recorded ring, bluetooth, service and music-volume cleanup is skipped. The
-		// ringer mode was still restored above.
+		// Without a recorded ring, bluetooth, service and music-volume cleanup is skipped.
 		if (itDidRing == false)
 		{
 			MyLog.getInstance().WriteLog2("Call ended. It did not ring so it will exit from this method.**POTENSIAL ISSUE**");

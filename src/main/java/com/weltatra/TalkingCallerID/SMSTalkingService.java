@@ -126,10 +126,12 @@ public class SMSTalkingService extends Service
 				else
 				{
 					// Both volumes are read before anything changes them, so they hold the user's
-					// own levels for the restore.
+					// own levels for the restore; while an earlier message is still spoken, the
+					// media level it found stays.
 					originalVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 
-					originalMediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if (mPlayback == null || mPlayback.getStatus() == AsyncTask.Status.FINISHED)
+						originalMediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 					Silence.getInstance().reset();
 
@@ -209,6 +211,8 @@ public class SMSTalkingService extends Service
 
 	class Playback extends AsyncTask<MyTask, MyTask, MyTask>
 	{
+		// Each playback keeps the message it was started for, so a later SMS does not replace it.
+		private final MessageHolder mMessageHolder = SMSTalkingService.this.mMessageHolder;
 
 		@Override
 		protected MyTask doInBackground(final MyTask... params)
@@ -431,6 +435,7 @@ public class SMSTalkingService extends Service
 		private void SpeakSmart(AudioManager audio,String value,boolean shortDelay,boolean isName)
 		{
 			boolean setmute = false;
+			boolean setsilent = false;
 			// The mode is read before the headset branch below silences the ringer, so resetVolume
 			// can restore the user's mode.
 			int ringerMode = audio.getRingerMode();
@@ -445,6 +450,7 @@ public class SMSTalkingService extends Service
 				{
 					//do nothing but disable ringer at this time 
 					audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+					setsilent = true;
 				}
 				    
 				// On A2DP, names go with a STREAM_VOICE_CALL stream parameter, while numbers are
@@ -502,7 +508,7 @@ public class SMSTalkingService extends Service
 			{
 				// Runs even when speaking threw, so the volume and ringer changes made above do
 				// not persist.
-				resetVolume(ringerMode, shortDelay, setmute);
+				resetVolume(ringerMode, shortDelay, setmute, setsilent);
 			}
 			
 		}
@@ -528,18 +534,18 @@ public class SMSTalkingService extends Service
 
 		/**
 		 * Media volume always returns to the level captured in onStart, so setCallerIdVolume lasts
-		 * for one utterance only. The ringer mode is restored only if a wired headset is still
-		 * connected.
+		 * for one utterance only. The ringer mode is restored if SpeakSmart silenced it for a wired
+		 * headset, even if the headset is unplugged meanwhile.
 		 */
-		private void resetVolume(int ringerMode, boolean shortDelay, boolean setMute)
+		private void resetVolume(int ringerMode, boolean shortDelay, boolean setMute, boolean setSilent)
 		{
-			// Reset the ringer 
-			if (shouldAdjustRingerVolume(shortDelay) && setMute)
+			// Reset the ringer that SpeakSmart muted, even if the ringer mode changed meanwhile
+			if (setMute)
 			{
 				audio.setStreamMute(AudioManager.STREAM_RING, false);
 				MyLog.getInstance().WriteLog2("resetVolume # 1 Setting Ringer Mute");
 			}
-			if (audio.isWiredHeadsetOn()) 
+			if (setSilent) 
 			{
 				audio.setRingerMode(ringerMode);
 				MyLog.getInstance().WriteLog2("resetVolume # 2 Ringer Mode="+String.valueOf(ringerMode));

@@ -85,7 +85,7 @@ public class Settings extends PreferenceActivity
 		else if (preference.getKey().equals("Reset"))
 		{
 			// Are you sure do you want to reset
-			new AlertDialog.Builder(this).setTitle("Reset")
+			ttsNotInstalledDialog = new AlertDialog.Builder(this).setTitle("Reset")
 					.setMessage("Are you sure you want to Reset the settings to default settings?").setNegativeButton("No", null)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 					{

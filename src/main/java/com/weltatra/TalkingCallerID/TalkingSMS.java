@@ -56,15 +56,15 @@ public class TalkingSMS extends BroadcastReceiver {
 					SmsMessage[] smsMessages = new SmsMessage[messages.length];
 					String phone = "";
 					String msg = "";
-					// A long text arrives as several PDUs. Each pass overwrites phone and msg, so
-					// the service receives the sender and body of the last PDU.
+					// A long text arrives as several PDUs of one sender; their bodies are joined in
+					// order.
 					for(int i=0; i < messages.length; i++)
 					{
 						smsMessages[i] = SmsMessage.createFromPdu((byte[])messages[i]);
 						phone = parsePhoneNumber(smsMessages[i]);
 						String insertkey = phone+smsMessages[i].getMessageBody();
 							
-						msg = smsMessages[i].getMessageBody();
+						msg += smsMessages[i].getMessageBody();
 					}
 
 	//Start the SMS talking service to announce the sender

@@ -42,8 +42,8 @@ public class TalkingSpeed extends Activity {
 			public void onClick(View v) {
 				//Save the speed in preferences and dismiss the activity
 				MyPreferences.getInstance().setTalkingSpeed(mSpeedSeekBar.getProgress());
-				// Leaving without Save keeps the stored speed, but the shared engine keeps the
-				// previewed rate until it is initialized again.
+				// Leaving without Save keeps the stored speed; onPause gives it back to the
+				// shared engine.
 				finish();
 			}
 		});
@@ -59,9 +59,8 @@ public class TalkingSpeed extends Activity {
 				float speechRate = MyPreferences.getInstance().getSpeechRate(speed);
 				if(TextToSpeakEngine.getInstance() != null) {
 					TextToSpeakEngine.getInstance().Speech().setSpeechRate(speechRate);		
-	        		// speakSync returns only after the engine stops speaking, so this listener
-	        		// waits for the whole sentence.
-	        		TextToSpeakEngine.getInstance().speakSync("This is an example of speech synthesis.", null); 
+	        		// Spoken on a thread of its own, so the screen does not wait for the sentence.
+	        		TextToSpeakEngine.getInstance().speakInBackground("This is an example of speech synthesis."); 
         		}
 			}
 			
@@ -75,4 +74,12 @@ public class TalkingSpeed extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// the engine speaks at the stored speed again, not at the last preview's
+		int speed = MyPreferences.getInstance().getTalkingSpeed();
+		if (TextToSpeakEngine.getInstance().Speech() != null)
+			TextToSpeakEngine.getInstance().Speech().setSpeechRate(MyPreferences.getInstance().getSpeechRate(speed));
+	}
 }

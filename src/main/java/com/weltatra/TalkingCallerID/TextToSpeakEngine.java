@@ -72,6 +72,9 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 		try {
 			mIsInitialized = false;
 			mContext = con;
+			// the engine this one replaces lets go of its service
+			if (mTextToSpeech != null)
+				mTextToSpeech.shutdown();
 			// TextToSpeech binds asynchronously and onInit arrives later, so the rate below is set
 			// before the engine reports ready.
 			mTextToSpeech = new TextToSpeech(con, this);
@@ -116,6 +119,18 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 		}catch(Exception exp) {
 			MyLog.getInstance().WriteLog2("speakSync() TextToSpeech Error: " + exp.getMessage() + "**POTENTIAL ISSUE**");
 		}
+	}
+
+	/**
+	 * speakSync on a thread of its own, so a screen's main thread does not wait for the sentence.
+	 */
+	public void speakInBackground(final String value) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				speakSync(value, null);
+			}
+		}).start();
 	}
 
 	public TextToSpeech Speech()
@@ -223,7 +238,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
        	case 7: myLocale = Locale.KOREA; break;
        	// Indices 8 to 17 build locales from explicit language and country strings instead of
        	// Locale constants.
-       	case 8: myLocale = new Locale("spa", "MAX"); break;
+       	case 8: myLocale = new Locale("spa", "MEX"); break;
        	case 9: myLocale = new Locale("spa", "ESP"); break;
        	case 10: myLocale = new Locale("spa", "USA"); break;
        	case 11: myLocale = new Locale("nld", "NLD"); break;

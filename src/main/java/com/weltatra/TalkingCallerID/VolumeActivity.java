@@ -60,7 +60,8 @@ public class VolumeActivity extends Activity {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, storedVolume, 0);
 				
 				if(TextToSpeakEngine.getInstance() != null) {
-	        		TextToSpeakEngine.getInstance().speakSync("This is an example of speech synthesis.", null); 
+	        		// Spoken on a thread of its own, so the screen does not wait for the sentence.
+	        		TextToSpeakEngine.getInstance().speakInBackground("This is an example of speech synthesis."); 
         		}
 			}
 			

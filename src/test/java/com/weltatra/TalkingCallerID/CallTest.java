@@ -44,6 +44,10 @@ public class CallTest {
 		awaitBackground();
 	}
 
+	private static String log() throws java.io.IOException {
+		return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "TalkingCallerID/Log.txt").toPath()));
+	}
+
 	private List<String> ringAndWait(String number) throws InterruptedException {
 		ring(number);
 		awaitBackground();
@@ -166,7 +170,35 @@ public class CallTest {
 	}
 
 	@Test
-	public void threeShakesWhileAnnouncingSilenceTheRinger() throws InterruptedException {
+	public void idleRestoresTheRingerOfTheFirstRingOnlyAfterARing() {
+		set("TurnoffRinger", true);
+		callState(TelephonyManager.EXTRA_STATE_RINGING, "5559999");
+		callState(OFFHOOK, null);
+		// a waiting call rings while the ringer is silenced
+		callState(TelephonyManager.EXTRA_STATE_RINGING, "5558888");
+		callState(IDLE, null);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		// the owner silences the phone, then makes a call
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		callState(OFFHOOK, null);
+		callState(IDLE, null);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+	}
+
+	@Test
+	public void theRingMutedWhileSpeakingIsUnmutedAfterARingerModeChange() throws InterruptedException {
+		set("LowerRingerBeforeCallerID", true);
+		addContact("Jane Doe", "5551234");
+		ring("5551234");
+		waitForSpeech(1, 10000);
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		awaitBackground();
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
+	}
+
+	@Test
+	public void threeShakesWhileAnnouncingSilenceTheRinger() throws Exception {
 		set("RepeatCount", "3");
 		ring("5559999");
 		waitForSpeech(1, 10000);
@@ -175,6 +207,9 @@ public class CallTest {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 40, 0, 0 }).setTimestamp(i * 1000000000L).build());
 		waitUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, 10000);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		// while it rings on, the silenced announcement keeps its pace and does not spin
+		Thread.sleep(500);
+		assertTrue(log().split("speakNameNumber Start").length < 20);
 		callState(IDLE, null);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
@@ -213,8 +248,7 @@ public class CallTest {
 		set("CallerIDMessage", "Incoming call from");
 		ringAndWait("5559999");
 		callState(IDLE, null);
-		String log = new String(Files.readAllBytes(
-				new File(Environment.getExternalStorageDirectory(), "TalkingCallerID/Log.txt").toPath()));
+		String log = log();
 		assertTrue(log.contains("=========RECEIVED NEW CALL======"));
 		assertTrue(log.contains("CallerIDMessage=Incoming call from"));
 	}

@@ -53,6 +53,8 @@ public class MainScreenTest {
 		TextToSpeech engine = TextToSpeakEngine.getInstance().Speech();
 		shadowOf(screen).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		assertNotSame(engine, TextToSpeakEngine.getInstance().Speech());
+		// the engine it replaces lets go of its service
+		assertTrue(shadowOf(engine).isShutdown());
 		shadowOf(screen).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
 		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, nextStarted().getAction());
 	}

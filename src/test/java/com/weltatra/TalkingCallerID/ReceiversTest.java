@@ -34,12 +34,19 @@ public class ReceiversTest {
 		PhoneHost.setUp();
 	}
 
-	private static void receiveSms() {
+	/** Sends an SMS of the given number of parts, each with the body "Hello". */
+	private static void receiveSms(int parts) {
 		byte[] pdu = new byte[PDU.length() / 2];
 		for (int i = 0; i < pdu.length; i++)
 			pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }));
+		Object[] pdus = new Object[parts];
+		java.util.Arrays.fill(pdus, pdu);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
 		idle();
+	}
+
+	private static void receiveSms() {
+		receiveSms(1);
 	}
 
 	@Test
@@ -55,6 +62,40 @@ public class ReceiversTest {
 		runStartedServices();
 		awaitBackground();
 		assertEquals("[Message from Jane Doe.  Hello]", spoken().toString());
+		// a long text comes in parts, and all of them are read
+		receiveSms(2);
+		runStartedServices();
+		awaitBackground();
+		assertEquals("[Message from Jane Doe.  HelloHello]", spoken().toString());
+	}
+
+	@Test
+	public void anSmsArrivingWhileAnotherIsSpokenKeepsBothMessagesAndTheVolume() throws InterruptedException {
+		set("EnableSMSCallerID", true);
+		set("RepeatCount", "1");
+		PhoneCallState.getInstance().setPhoneNumber("5551234");
+		org.robolectric.android.controller.ServiceController<SMSTalkingService> service = Robolectric
+				.buildService(SMSTalkingService.class, new Intent().putExtra("SMSMessage", "Hello")).create().startCommand(0, 1);
+		String first = waitForSpeech(1, 10000).get(0);
+		PhoneCallState.getInstance().setPhoneNumber("5559999");
+		service.withIntent(new Intent().putExtra("SMSMessage", "Bye")).startCommand(0, 2);
+		awaitBackground();
+		// the first message is still read after the second one arrives
+		assertTrue(spoken().toString(), spoken().contains(first));
+		assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void theRingerSilencedForAHeadsetComesBackWhenItIsUnplugged() throws InterruptedException {
+		set("EnableSMSCallerID", true);
+		audio.setWiredHeadsetOn(true);
+		receiveSms();
+		runStartedServices();
+		waitForSpeech(1, 10000);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		audio.setWiredHeadsetOn(false);
+		awaitBackground();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	@Test

@@ -29,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -78,7 +82,7 @@ public class SettingsTest {
 		VolumeActivity volume = openNext(VolumeActivity.class).get();
 		release(volume.mSeekBar, 8);
 		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertEquals("This is an example of speech synthesis.", spoken().get(0));
+		assertEquals("This is an example of speech synthesis.", waitForSpeech(1, 10000).get(0));
 		volume.findViewById(R.id.save).performClick();
 		assertEquals(8, prefs.getInt("Volume", 0));
 		assertTrue(volume.isFinishing());
@@ -91,7 +95,7 @@ public class SettingsTest {
 		click("TalkingSpeed");
 		TalkingSpeed speed = openNext(TalkingSpeed.class).get();
 		release((SeekBar) speed.findViewById(R.id.talkingspeedseekBar), 8);
-		assertEquals("This is an example of speech synthesis.", spoken().get(0));
+		assertEquals("This is an example of speech synthesis.", waitForSpeech(1, 10000).get(0));
 		speed.findViewById(R.id.savetalkingspeed).performClick();
 		assertEquals(8, MyPreferences.getInstance().getTalkingSpeed());
 		// steps of a quarter from 0; an unknown step is 1
@@ -111,6 +115,9 @@ public class SettingsTest {
 		assertEquals("Do not speak selected contacts", contacts.mTextView.getText().toString());
 		assertEquals(3, list.getCount());
 		assertEquals("Ann", ((AllContacts.ContactItem) list.getItemAtPosition(1)).Name);
+		// the stored contacts come up checked
+		assertTrue(list.isItemChecked(1));
+		assertTrue(list.isItemChecked(2));
 
 		contacts.mAddButton.performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(contacts).getNextStartedActivityForResult();
@@ -188,11 +195,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void sendErrorLogAttachesTheLogFile() {
+	public void sendErrorLogAttachesTheLogFile() throws Exception {
 		click("SendErrorLog");
 		Intent send = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("TalkingCallerID/Log.txt"));
+
+		// with no writable storage there is no log file, and the report goes without it
+		ShadowEnvironment.setExternalStorageDirectory(new File("/nonexistent/storage").toPath());
+		Field dataFile = MyLog.class.getDeclaredField("mDataFile");
+		dataFile.setAccessible(true);
+		dataFile.set(MyLog.getInstance(), null);
+		MyLog.getInstance().close();
+		click("SendErrorLog");
+		send = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -43,8 +43,7 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 	}
 
 	/**
-	 * end() reads the preferences again. Listeners registered here are removed only if those
-	 * settings have not changed in between.
+	 * end() removes the listeners registered here, even if those settings changed in between.
 	 */
 	public void start() {
 		// register the proximity sensor
@@ -70,11 +69,11 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 	public void end() {
 
 		// unregister the proximity sensor
-		if (MyPreferences.getInstance().isQuickTurnOffEnabled() && mSensorManager!=null)
+		if (mSensorManager!=null)
 			mSensorManager.unregisterListener(this, mProximcy);
 
-		// unregister the accelerometer sensor only if shake is enabled
-		if (MyPreferences.getInstance().isShakeEnabled()) {
+		// unregister the accelerometer sensor if start() registered it
+		if (mShakeDetector != null) {
 			mSensorManager.unregisterListener(mShakeDetector);
 			Log.d("Shake Unregistered","");
 		}
