@@ -178,10 +178,8 @@ public class MyLog {
 		if (mContext != null)
 		{
 			try {
-				PackageInfo pack;
-					pack = 
-					mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-					versionName = "v" + pack.versionName;
+				PackageInfo pack = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+				versionName = "v" + pack.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -225,8 +223,7 @@ public class MyLog {
 	    // NEW_TASK is needed because mContext need not be an Activity.
 	    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    
-		String type = "application/txt";
-		myIntent.setType(type); 
+		myIntent.setType("application/txt");
 		//attach the log file along with the email; without writable storage there is none
 		if (mDataFile != null)
 		{

@@ -513,7 +513,6 @@ public class PhoneCallService extends Service {
 	            }
 	            HashMap<String, String> streamTypeHash = getStreamType();
 
-				audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	            if (!isName) {
 	                TextToSpeakEngine.getInstance().speakNumber(value, streamTypeHash);
 	            } else {

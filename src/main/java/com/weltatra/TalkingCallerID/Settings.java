@@ -175,19 +175,16 @@ public class Settings extends PreferenceActivity
 
 	private void setNotification(final String msg, int icon)
 	{
-		CharSequence text = msg;
-		getApplicationContext();
 		Intent notificationItent = new Intent(this, TextToSpeechActivity.class);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationItent, 0);
-		Notification notification = new Notification(icon, text, 0);
+		Notification notification = new Notification(icon, msg, 0);
 		notification.contentIntent = contentIntent;
 
 		// An ongoing notification cannot be swiped away by the user; it is removed only through
 		// cancel(99).
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		final String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationMgr = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationMgr.notify(99, notification);
 	}
 
@@ -253,7 +250,6 @@ public class Settings extends PreferenceActivity
 	 */
 	private void diagnose()
 	{
-		mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int normalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
 
 		// check if use system volume

@@ -62,8 +62,6 @@ public class TalkingSMS extends BroadcastReceiver {
 					{
 						smsMessages[i] = SmsMessage.createFromPdu((byte[])messages[i]);
 						phone = parsePhoneNumber(smsMessages[i]);
-						String insertkey = phone+smsMessages[i].getMessageBody();
-							
 						msg += smsMessages[i].getMessageBody();
 					}
 
@@ -100,8 +98,7 @@ public class TalkingSMS extends BroadcastReceiver {
 	 * removing a '+1' prefix. 
 	 */
 	private String parsePhoneNumber(android.telephony.SmsMessage sms) {
-		String retVal = "";
-		retVal = sms.getOriginatingAddress();	
+		String retVal = sms.getOriginatingAddress();	
 		
 		if (retVal.length() > 0) {
 			retVal = retVal.replace("+1", "").trim();
