@@ -56,7 +56,7 @@ public class BatteryHealthActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
             {
             	// The label shows the raw progress; for example, 35 becomes "35 %".
-            	selectedBatterLevelTextEdit.setText(String.valueOf(seekBar.getProgress()+ " %"));
+            	selectedBatterLevelTextEdit.setText(seekBar.getProgress() + " %");
             }
 
             @Override
@@ -83,16 +83,13 @@ public class BatteryHealthActivity extends Activity {
 					{
 						// Stopping before starting makes an already-running PhoneCallService start
 						// again after the save.
-						BatteryHealthActivity.this.stopService(
-								new Intent(BatteryHealthActivity.this.mContext, PhoneCallService.class));
-						BatteryHealthActivity.this.startService(
-								new Intent(BatteryHealthActivity.this.mContext, PhoneCallService.class));
+						stopService(new Intent(mContext, PhoneCallService.class));
+						startService(new Intent(mContext, PhoneCallService.class));
 						
 					}
 					else
 					{
-						BatteryHealthActivity.this.stopService(
-								new Intent(BatteryHealthActivity.this.mContext, PhoneCallService.class));
+						stopService(new Intent(mContext, PhoneCallService.class));
 					}
 				}
 				catch(Exception ex)
@@ -137,7 +134,7 @@ public class BatteryHealthActivity extends Activity {
         mSeekBar.setProgress(MyPreferences.getInstance().getBatteryHealthLevel());
         enableBatteryAlertCheckBox.setChecked(MyPreferences.getInstance().getIsBatteryHealthEnabled());
         batteryPromptEditText.setText(MyPreferences.getInstance().getBatteryHealthLevelPrompt());
-        selectedBatterLevelTextEdit.setText(String.valueOf(MyPreferences.getInstance().getBatteryHealthLevel() + " %"));
+        selectedBatterLevelTextEdit.setText(MyPreferences.getInstance().getBatteryHealthLevel() + " %");
         // setChecked ran before the listener was registered, so the text and enabled states are
         // set by hand here.
         if (MyPreferences.getInstance().getIsBatteryHealthEnabled())

@@ -126,7 +126,7 @@ public class MyLog {
         prefs.append("Is App On=" + String.valueOf(MyPreferences.getInstance().isAutoRestartServiceOn()) 
 					+ "\r\n");
         prefs.append("App Version="+ getAppVersion() + "\r\n");
-		prefs.append("Android Version="+  android.os.Build.VERSION.SDK + "\r\n");
+		prefs.append("Android Version="+  Build.VERSION.SDK + "\r\n");
 		prefs.append("Use System Volume="+  String.valueOf(MyPreferences.getInstance().isUseSystemVolume())+ "\r\n");
         
         prefs.append("RingerVolume="+ String.valueOf(ringerVolume)+ "\r\n");        	
@@ -218,8 +218,7 @@ public class MyLog {
 		if(mDataFile == null)
 			initLog();
 		
-		Intent myIntent = 
-		new Intent(android.content.Intent.ACTION_SEND);
+		Intent myIntent = new Intent(Intent.ACTION_SEND);
 	    // NEW_TASK is needed because mContext need not be an Activity.
 	    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    

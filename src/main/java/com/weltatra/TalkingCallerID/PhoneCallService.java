@@ -412,7 +412,7 @@ public class PhoneCallService extends Service {
 	private void addDelay(boolean shortDelay) {
 		try {
 		    if (!shortDelay) {
-		        Thread.sleep(1000);
+		        Thread.sleep(MyConstants.LongInterval);
 		    }
 		} catch (InterruptedException e) {
 

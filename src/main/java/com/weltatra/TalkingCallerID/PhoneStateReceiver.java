@@ -338,7 +338,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	        int ver = Build.VERSION.SDK_INT;
 	        // Up to API level 10 audio is routed through SCO. Later levels solo the voice-call
 	        // stream instead.
-	        if (ver <= 10) //2.3.3
+	        if (ver <= Build.VERSION_CODES.GINGERBREAD_MR1)
 	        {
 	        	audio.startBluetoothSco();
 	        }
@@ -346,7 +346,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		if (audio.isBluetoothA2dpOn())
 		{
 	        int ver = Build.VERSION.SDK_INT;
-	        if (ver <= 10) //2.3.3
+	        if (ver <= Build.VERSION_CODES.GINGERBREAD_MR1)
 	        {
 	        	audio.startBluetoothSco();
 	        }
@@ -427,7 +427,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			if (audio.isBluetoothA2dpOn())
 			{
 				// Undoes the voice-call solo that startBluetooth sets above API level 10.
-				if (ver >10) //2.3.3
+				if (ver > Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
 					audio.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
 				}

@@ -183,7 +183,7 @@ public class SMSTalkingService extends Service
 					MyTask task = getIncomingCallContactAsTask(contact);
 					MyLog.getInstance().WriteLog2("Caller Name= " + task.Name + "Caller Phone # = " + task.Phone);
 					mPlayback = new Playback();
-					mPlayback.execute(new MyTask[] { task });
+					mPlayback.execute(task);
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class SMSTalkingService extends Service
 			{
 				try
 				{
-					Thread.sleep(1000);
+					Thread.sleep(MyConstants.LongInterval);
 				}
 				catch (final InterruptedException e)
 				{
@@ -417,9 +417,9 @@ public class SMSTalkingService extends Service
 				int selectedRingerVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 				int maxRingerVolume = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 
-				float ratio = (float)selectedRingerVolume / (float)maxRingerVolume;
+				float ratio = (float)selectedRingerVolume / maxRingerVolume;
 
-				int cv = Math.round((float)maxMusicVolume * ratio);
+				int cv = Math.round(maxMusicVolume * ratio);
 
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, cv, 0);
 				MyLog.getInstance().WriteLog2("setCallerIdVolume # 1 Setting Music Volume=" + String.valueOf(cv));

@@ -97,7 +97,7 @@ public class TalkingSMS extends BroadcastReceiver {
 	 * Parses phone number from SmsMessage, 
 	 * removing a '+1' prefix. 
 	 */
-	private String parsePhoneNumber(android.telephony.SmsMessage sms) {
+	private String parsePhoneNumber(SmsMessage sms) {
 		String retVal = sms.getOriginatingAddress();	
 		
 		if (retVal.length() > 0) {

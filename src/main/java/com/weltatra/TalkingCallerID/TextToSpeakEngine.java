@@ -30,10 +30,10 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 	 * Returns null when SDK_INT is below 4, which is why callers test for null.
 	 */
 	public static TextToSpeakEngine getInstance() {
-		int ver = android.os.Build.VERSION.SDK_INT;
+		int ver = Build.VERSION.SDK_INT;
 		
 		//Just to make sure Android OS is supported.
-        if(ver >= 4) {
+        if(ver >= Build.VERSION_CODES.DONUT) {
         	if(instance == null) 
         		instance = new TextToSpeakEngine();        				
         
