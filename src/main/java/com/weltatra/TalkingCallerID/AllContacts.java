@@ -63,7 +63,7 @@ public class AllContacts  extends ListActivity  {
 	 private void displayDoNotSpeakList()
 	 {
 		 String consList = getSelectedContactsCommaDelimited();
-		 ArrayList<ContactItem> contacts = getContacts2(consList);
+		 ArrayList<ContactItem> contacts = getContacts(consList);
 		 MyListAdapter myA = 
 					new MyListAdapter(this,
 					android.R.layout.simple_list_item_multiple_choice, contacts);
@@ -75,7 +75,7 @@ public class AllContacts  extends ListActivity  {
 	 * Returns the visible contacts whose _ID is in the comma list, sorted by name. An empty list
 	 * yields no rows, and a non-numeric entry throws NumberFormatException.
 	 */
-	private ArrayList<ContactItem> getContacts2(String cons)
+	private ArrayList<ContactItem> getContacts(String cons)
 	{
 		ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
 

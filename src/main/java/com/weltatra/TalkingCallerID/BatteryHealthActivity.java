@@ -27,7 +27,7 @@ public class BatteryHealthActivity extends Activity {
 	SeekBar mSeekBar;
 	CheckBox enableBatteryAlertCheckBox;
 	EditText batteryPromptEditText;
-	TextView selectedBatterLevelTextEdit;
+	TextView selectedBatteryLevelText;
 	
 	Context mContext;
 	SharedPreferences defaultPref;
@@ -39,7 +39,7 @@ public class BatteryHealthActivity extends Activity {
 		mButton = (Button) findViewById(R.id.save);
 		enableBatteryAlertCheckBox = (CheckBox) findViewById(R.id.enableBatteryAlert);
 		batteryPromptEditText = (EditText) findViewById(R.id.batteryPrompt);
-		selectedBatterLevelTextEdit = (TextView)findViewById(R.id.batteryHealthLevel);
+		selectedBatteryLevelText = (TextView)findViewById(R.id.batteryHealthLevel);
         mSeekBar = (SeekBar) findViewById(R.id.seekBar1);
         mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
@@ -56,7 +56,7 @@ public class BatteryHealthActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
             {
             	// The label shows the raw progress; for example, 35 becomes "35 %".
-            	selectedBatterLevelTextEdit.setText(seekBar.getProgress() + " %");
+            	selectedBatteryLevelText.setText(seekBar.getProgress() + " %");
             }
 
             @Override
@@ -134,7 +134,7 @@ public class BatteryHealthActivity extends Activity {
         mSeekBar.setProgress(MyPreferences.getInstance().getBatteryHealthLevel());
         enableBatteryAlertCheckBox.setChecked(MyPreferences.getInstance().getIsBatteryHealthEnabled());
         batteryPromptEditText.setText(MyPreferences.getInstance().getBatteryHealthLevelPrompt());
-        selectedBatterLevelTextEdit.setText(MyPreferences.getInstance().getBatteryHealthLevel() + " %");
+        selectedBatteryLevelText.setText(MyPreferences.getInstance().getBatteryHealthLevel() + " %");
         // setChecked ran before the listener was registered, so the text and enabled states are
         // set by hand here.
         if (MyPreferences.getInstance().getIsBatteryHealthEnabled())

@@ -67,13 +67,13 @@ public class PowerMonitorBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		protected String doInBackground(String... s) 
 		{
-			Calendar mToday = Calendar.getInstance();
+			Calendar today = Calendar.getInstance();
 			long diff=0;
 			// The timestamp starts at class load, so nothing is spoken within five minutes of
 			// that.
 			if (mLastReminderCalendar!=null)
 			{
-				diff=mToday.getTimeInMillis()-mLastReminderCalendar.getTimeInMillis();
+				diff=today.getTimeInMillis()-mLastReminderCalendar.getTimeInMillis();
 
 				if (diff < mInterval)  
 				{ 

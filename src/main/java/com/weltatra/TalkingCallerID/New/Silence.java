@@ -17,7 +17,7 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 
 	private static Silence mInstance = null;
 	private Context mContext;
-	private Sensor mProximcy = null;
+	private Sensor mProximity = null;
 	private boolean mPhoneFacedown = false;
 	private SensorManager mSensorManager = null;
 	private ShakeDetector mShakeDetector;
@@ -36,7 +36,7 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 		mSensorManager = (SensorManager) mContext
 				.getSystemService(Context.SENSOR_SERVICE);
 
-		mProximcy = mSensorManager
+		mProximity = mSensorManager
 				.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		mAccelerometer = mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -48,7 +48,7 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 	public void start() {
 		// register the proximity sensor
 		if (MyPreferences.getInstance().isQuickTurnOffEnabled())
-			mSensorManager.registerListener(this, mProximcy,
+			mSensorManager.registerListener(this, mProximity,
 					SensorManager.SENSOR_DELAY_UI);
 
 		if (MyPreferences.getInstance().isShakeEnabled()) {
@@ -70,7 +70,7 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 
 		// unregister the proximity sensor
 		if (mSensorManager!=null)
-			mSensorManager.unregisterListener(this, mProximcy);
+			mSensorManager.unregisterListener(this, mProximity);
 
 		// unregister the accelerometer sensor if start() registered it
 		if (mShakeDetector != null) {
@@ -107,7 +107,7 @@ public class Silence implements SensorEventListener, ShakeDetector.OnShakeListen
 		if (event.values.length > 0) {
 			// Any reading from 0 up to, but not including, the maximum range counts as near.
 			if (event.values[0] >= 0
-					&& event.values[0] < mProximcy.getMaximumRange()) {
+					&& event.values[0] < mProximity.getMaximumRange()) {
 				// the first near reading is skipped; a later one means face down
 				if (!mLastFacedown)
 					mPhoneFacedown = true;
