@@ -74,7 +74,7 @@ public class MyLog {
 	/**
 	 * Is synchronized and also holds the single-permit semaphore, which is released in finally.
 	 */
-	public synchronized void WriteLog2(String value)
+	public synchronized void WriteLog(String value)
 	{
 		try
 		{

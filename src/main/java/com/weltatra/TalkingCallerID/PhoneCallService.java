@@ -121,11 +121,11 @@ public class PhoneCallService extends Service {
 	    //check to see if there is a phone number
 	    if(phoneNumber == null || phoneNumber.length() == 0) {
 	        //well there is no number so nothing to talk about
-	        MyLog.getInstance().WriteLog2("ATTENTION! THERE IS NO PHONE NUMBER TO SPEAK.");
+	        MyLog.getInstance().WriteLog("ATTENTION! THERE IS NO PHONE NUMBER TO SPEAK.");
 	        return;
 	    }
 	    //okay we have a phone number so first log to the log file
-	    MyLog.getInstance().WriteLog2("FYI! SERVICE RECEIVED THE REQUEST TO SPEAK.");
+	    MyLog.getInstance().WriteLog("FYI! SERVICE RECEIVED THE REQUEST TO SPEAK.");
         MessageInfo callerInfo = new PhoneMessageInfo(phoneNumber);
         mMessageHolder = new MessageHolder();
         mMessageHolder.setMessageInfo(callerInfo);
@@ -133,7 +133,7 @@ public class PhoneCallService extends Service {
 	    boolean autoRestart = defaultPref.getBoolean("AutoRestartService", true);
 	    if (!autoRestart) {
 	        //The user has set the application to off so do nothing
-	        MyLog.getInstance().WriteLog2("Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
+	        MyLog.getInstance().WriteLog("Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
 	        return;
 	    }
 	    //now okay so now check the volume
@@ -165,14 +165,14 @@ public class PhoneCallService extends Service {
 	    	// for speaking caller id using phones volume
 	    	if ((ringerVolume <= 1 &&!(MyPreferences.getInstance().isTurnoffRinger()))) {
 	  	        Toast.makeText(mContext, out, Toast.LENGTH_LONG).show();
-	            MyLog.getInstance().WriteLog2("WARNING! Ringer volume is too low to hear the talking caller id. Adjust ringer volume to hear the talking caller id.");
+	            MyLog.getInstance().WriteLog("WARNING! Ringer volume is too low to hear the talking caller id. Adjust ringer volume to hear the talking caller id.");
 	    		
 	    	}
 	    }
 	    else {
 	        if(desiredVolume <= 1 || mediaVolume <= 1) {
 	            Toast.makeText(mContext, out, Toast.LENGTH_LONG).show();
-	            MyLog.getInstance().WriteLog2("WARNING! Media volume is too low to hear the talking caller id. Adjust volume in app''s settings screen.");
+	            MyLog.getInstance().WriteLog("WARNING! Media volume is too low to hear the talking caller id. Adjust volume in app''s settings screen.");
 	        }
 	    	
 	    }
@@ -188,7 +188,7 @@ public class PhoneCallService extends Service {
 	            boolean talkIfOnSilient = defaultPref.getBoolean("SpeakOnRingerOff", false);
 	            // Silent and vibrate both stop speech unless SpeakOnRingerOff is set.
 	            if (!talkIfOnSilient && (audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)) {
-	                MyLog.getInstance().WriteLog2("Your phone is on silent or on vibrate. However Talk on Ringer OFF is NOT set. Caller id will not speak. **POTENTIAL ISSUE**");
+	                MyLog.getInstance().WriteLog("Your phone is on silent or on vibrate. However Talk on Ringer OFF is NOT set. Caller id will not speak. **POTENTIAL ISSUE**");
 	                Toast.makeText(mContext, "Talking Caller ID - Your phone is on silent or on vibrate so cannot speak the caller id.", Toast.LENGTH_LONG).show();
 	                return;
 	            }
@@ -197,16 +197,16 @@ public class PhoneCallService extends Service {
 	            MyContact contact = new MyContact(mMessageHolder.getMessageInfo().getIncomingPhoneNumber());
 	            contact.initialize(mContext);
 	            if(MyPreferences.getInstance().isDoNotSpeakContact(contact.ContactID)) {
-	                MyLog.getInstance().WriteLog2("Caller id will NOT speak because contact is in DO NOT CALL List. **POTENTIAL ISSUE**");
+	                MyLog.getInstance().WriteLog("Caller id will NOT speak because contact is in DO NOT CALL List. **POTENTIAL ISSUE**");
 	                return;
 	            }
 	            //now we are about to speak so get the contact info
 	            MyTask task = getIncomingCallContactAsTask(contact);
-	            MyLog.getInstance().WriteLog2("Caller Name= " + task.Name + "Caller Phone # = " + task.Phone);
+	            MyLog.getInstance().WriteLog("Caller Name= " + task.Name + "Caller Phone # = " + task.Phone);
 	            mPlayback = new Playback();
 	            mPlayback.execute(task);
 	        } catch (Exception exp) {
-	            MyLog.getInstance().WriteLog2("ERROR in OnCallStart(). **POTENTIAL ISSUE** " + exp.getMessage());
+	            MyLog.getInstance().WriteLog("ERROR in OnCallStart(). **POTENTIAL ISSUE** " + exp.getMessage());
 	        }
 	    }
 
@@ -246,7 +246,7 @@ public class PhoneCallService extends Service {
 		        }
 
 		        if (!workingHours) {
-		            MyLog.getInstance().WriteLog2("Will NOT speak caller name/number because it is not the working hours.");
+		            MyLog.getInstance().WriteLog("Will NOT speak caller name/number because it is not the working hours.");
 		            return params[0];
 		        }
 
@@ -265,7 +265,7 @@ public class PhoneCallService extends Service {
 		}
 
 		private void announceCaller(MyTask task) {
-		    MyLog.getInstance().WriteLog2("announceCaller Start");
+		    MyLog.getInstance().WriteLog("announceCaller Start");
 
 		    //Now talk as many times as there are repeat counts
 		    try {
@@ -296,7 +296,7 @@ public class PhoneCallService extends Service {
 		        TextToSpeakEngine.getInstance().stop();
 		    }
 
-		    MyLog.getInstance().WriteLog2("announceCaller END");
+		    MyLog.getInstance().WriteLog("announceCaller END");
 		}
 
 		private void initPreferences() {
@@ -330,7 +330,7 @@ public class PhoneCallService extends Service {
 		        }
 		    } catch (InterruptedException e) {
 		        e.printStackTrace();
-		        MyLog.getInstance().WriteLog2("addPreferedDelay ERROR" + e.getMessage());
+		        MyLog.getInstance().WriteLog("addPreferedDelay ERROR" + e.getMessage());
 		    }
 		}
 
@@ -343,9 +343,9 @@ public class PhoneCallService extends Service {
 		 * loops go silent once the call is answered or silenced.
 		 */
 		private void speakNameNumber(String callerName, String number) {
-		    MyLog.getInstance().WriteLog2("speakNameNumber Start");
+		    MyLog.getInstance().WriteLog("speakNameNumber Start");
 		    if (!isPhoneRinging()){
-		        MyLog.getInstance().WriteLog2("Currently Phone is no longer ringing. So App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
+		        MyLog.getInstance().WriteLog("Currently Phone is no longer ringing. So App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
 		    }
 		    else if (Silence.getInstance().QuitTalking()) {
 		    	    turnoffRinger();
@@ -368,20 +368,20 @@ public class PhoneCallService extends Service {
 		            //now check to see if the speak name only is set
 		            // if so then we can't speak this anymore
 		            if (speakNameOnly) {
-		                MyLog.getInstance().WriteLog2("Speak Name only setting was set however app could not find contact for phone number. So App will NOT speak caller id. ** POTENTIAL ISSUE**");
+		                MyLog.getInstance().WriteLog("Speak Name only setting was set however app could not find contact for phone number. So App will NOT speak caller id. ** POTENTIAL ISSUE**");
 		                return;
 		            }
 		            speakPhoneNumber(number, callerIdPrompt);
 		        } else {
 		            SpeakSmart(audio, "Call from name not unavailable", false, true);
-		            MyLog.getInstance().WriteLog2("Phone number and name was not found. So App will speak call from unavailable. ** POTENTIAL ISSUE**");
+		            MyLog.getInstance().WriteLog("Phone number and name was not found. So App will speak call from unavailable. ** POTENTIAL ISSUE**");
 		            
 		        }
 		        } catch(Exception exp) {
-		            MyLog.getInstance().WriteLog2("Failed to Speak name because an error has occurred." + exp.getMessage());
+		            MyLog.getInstance().WriteLog("Failed to Speak name because an error has occurred." + exp.getMessage());
 		        }
 
-		        MyLog.getInstance().WriteLog2("speakNameNumber END");
+		        MyLog.getInstance().WriteLog("speakNameNumber END");
 		    }
 		}
 
@@ -463,7 +463,7 @@ public class PhoneCallService extends Service {
 	        // changed yet.
 	        if (!isPhoneRinging())
 	        {
-	            MyLog.getInstance().WriteLog2("Currently Phone is no longer ringing. So now App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
+	            MyLog.getInstance().WriteLog("Currently Phone is no longer ringing. So now App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
 	            return;
 			 }
 	        if (Silence.getInstance().QuitTalking()) {
@@ -519,7 +519,7 @@ public class PhoneCallService extends Service {
 	                TextToSpeakEngine.getInstance().speak(value, streamTypeHash);
 	            }
 
-	            MyLog.getInstance().WriteLog2("Speaking Caller ID= " + value);
+	            MyLog.getInstance().WriteLog("Speaking Caller ID= " + value);
 
 	            Log.d("SKI: Speaking", value);
 	            addDelay(shortDelay);
@@ -529,11 +529,11 @@ public class PhoneCallService extends Service {
 	        StringWriter stackTrace = new StringWriter();
 	        exp.printStackTrace(new PrintWriter(stackTrace));
 
-	        MyLog.getInstance().WriteLog2("Failed to speak caller id because there was an error.#2 " + exp.getMessage() + ";Stack Trace=" + stackTrace.toString());
+	        MyLog.getInstance().WriteLog("Failed to speak caller id because there was an error.#2 " + exp.getMessage() + ";Stack Trace=" + stackTrace.toString());
 	    } finally {
 	        resetRingerVolume(ringerMode, shortDelay, setmute);
 
-	        MyLog.getInstance().WriteLog2("SpeakSmart END");
+	        MyLog.getInstance().WriteLog("SpeakSmart END");
 	    }
 	}
 	 }

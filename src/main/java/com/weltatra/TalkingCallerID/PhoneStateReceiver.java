@@ -114,7 +114,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			// Let's get our prefence for for auto startup
 			if (!MyPreferences.getInstance().isAutoRestartServiceOn())
 			{
-				MyLog.getInstance().WriteLog2("Talking Caller ID is turned OFF, so i will it not speak the caller id. **POTENTIAL ISSUE**");
+				MyLog.getInstance().WriteLog("Talking Caller ID is turned OFF, so i will it not speak the caller id. **POTENTIAL ISSUE**");
 				return;
 			}
 			
@@ -136,7 +136,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					 if (!itDidRing)
 						 ringerMode=audio.getRingerMode();
 					 itDidRing=true;
-	                 MyLog.getInstance().WriteLog2("=========RECEIVED NEW CALL======");
+	                 MyLog.getInstance().WriteLog("=========RECEIVED NEW CALL======");
 	                 
 	                 // Only the first ring saves the music volume, so a repeat ring before the
 	                 // call ends keeps the original.
@@ -149,7 +149,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	                 if (!speakOnCallWaiting && lastState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK))
 	                 {
 	                	 lastState=intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-	     				 MyLog.getInstance().WriteLog2("Call waiting is set to OFF and last state is OFF HOOK, So caller id would not announce. **WOULD NOT SPEAK CALLER ID**");
+	     				 MyLog.getInstance().WriteLog("Call waiting is set to OFF and last state is OFF HOOK, So caller id would not announce. **WOULD NOT SPEAK CALLER ID**");
 	                	 return;
 	                 }
 	                 
@@ -157,7 +157,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	                 {
 	                	 if(!audio.isBluetoothScoOn() && !audio.isBluetoothA2dpOn())
 	                	 {
-		     				MyLog.getInstance().WriteLog2("SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth.So caller id would not announce. **POTENTIAL ISSUE**");
+		     				MyLog.getInstance().WriteLog("SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth.So caller id would not announce. **POTENTIAL ISSUE**");
 	                		 return;
 	                	 }
 	                 }
@@ -194,8 +194,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	    	    	// Only IDLE ends a call; OFFHOOK is handled near the top.
 	    	    	if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
 	    	    	{
-	    	    		MyLog.getInstance().WriteLog2("=========CALL ENDED======");
-	    	    		MyLog.getInstance().WriteLog2("Call State = "+intent.getExtras().getString(TelephonyManager.EXTRA_STATE));
+	    	    		MyLog.getInstance().WriteLog("=========CALL ENDED======");
+	    	    		MyLog.getInstance().WriteLog("Call State = "+intent.getExtras().getString(TelephonyManager.EXTRA_STATE));
 	    	    	    onCallEnd();
 	    	    	}
 	    	    }
@@ -203,7 +203,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		}
 		catch (Exception exp)
 		{
-			MyLog.getInstance().WriteLog2("ERROR IN OnReceive() phone call. Error="+exp.getMessage());
+			MyLog.getInstance().WriteLog("ERROR IN OnReceive() phone call. Error="+exp.getMessage());
 			// Any failure clears the ringing flag so the phone is not left marked as ringing.
 			PhoneCallState.getInstance().setIsPhoneRinging(false);
 		}
@@ -231,7 +231,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			phoneIntent.putExtra("IncomingPhoneNumber", incomingNumber);
 			mContext.startService(phoneIntent);
 				
-			MyLog.getInstance().WriteLog2("Started Talking Phone Caller ID FOR Phone #"+incomingNumber);
+			MyLog.getInstance().WriteLog("Started Talking Phone Caller ID FOR Phone #"+incomingNumber);
 			
 			startBluetooth();
 	}
@@ -252,11 +252,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			        {
 	        			// Published through getPhoneCallState().
 	        			phoneCallState=state;
-	       				MyLog.getInstance().WriteLog2("Call state changed to Ringing");
+	       				MyLog.getInstance().WriteLog("Call state changed to Ringing");
 
 			        	if(mAlreadySentRequestToSpeak)
 				    	{
-				    		MyLog.getInstance().WriteLog2("I HAVE ALREADY SENT A REQUEST TO SPEAK CALLER ID");
+				    		MyLog.getInstance().WriteLog("I HAVE ALREADY SENT A REQUEST TO SPEAK CALLER ID");
 				    		return; // Already it has send a request
 				    	}
 		        		mAlreadySentRequestToSpeak=true;
@@ -267,7 +267,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						phoneIntent.putExtra("IncomingPhoneNumber", incomingNumber);
 						mContext.startService(phoneIntent);
 							
-						MyLog.getInstance().WriteLog2("Started Talking Phone Caller ID FOR Phone #"+incomingNumber);
+						MyLog.getInstance().WriteLog("Started Talking Phone Caller ID FOR Phone #"+incomingNumber);
 						
 						startBluetooth();
 			        }
@@ -277,7 +277,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		        		
 		        		PhoneStateReceiver.phoneCallState=state;
 						
-		        		MyLog.getInstance().WriteLog2("Call state changed to NOT Ringing");
+		        		MyLog.getInstance().WriteLog("Call state changed to NOT Ringing");
 			        }
 			    }
 			},     PhoneStateListener.LISTEN_CALL_STATE);
@@ -303,14 +303,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				defaultPrefs.edit().putBoolean("SpeakOnRingerOff", true).commit();
 			}
 			audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-			MyLog.getInstance().WriteLog2("setRingerMode() Setting Ringer Mode Silent");
+			MyLog.getInstance().WriteLog("setRingerMode() Setting Ringer Mode Silent");
 			Log.d("Ringer","SKI: Setting Mode - Silent" );
 		}
 		else
 		{
 			// Otherwise the mode saved at ring time is reapplied.
 			audio.setRingerMode(ringerMode);
-			MyLog.getInstance().WriteLog2("setRingerMode() Setting Ringer Mode="+String.valueOf(ringerMode));
+			MyLog.getInstance().WriteLog("setRingerMode() Setting Ringer Mode="+String.valueOf(ringerMode));
 			Log.d("Ringer","SKI: Setting Mode "+String.valueOf(ringerMode) );
 			logRingerMode(ringerMode);
 		}
@@ -324,7 +324,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	    if ((intent != null) && (intent.getExtras() != null)) {
 	    	callState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 		    Log.d("SKI:StateChange(intent)", callState);
-		    MyLog.getInstance().WriteLog2("Call State Changed, Old State="+lastState+", New State="+callState);
+		    MyLog.getInstance().WriteLog("Call State Changed, Old State="+lastState+", New State="+callState);
 
 	    }
         
@@ -394,7 +394,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	{
 		MyGlobals.setRinging(false);
 		PhoneCallState.getInstance().setIsPhoneRinging(false);
-		MyLog.getInstance().WriteLog2("Call ended.");
+		MyLog.getInstance().WriteLog("Call ended.");
 		
 		if (TextToSpeakEngine.getInstance()!=null)
 			TextToSpeakEngine.getInstance().stop();
@@ -404,14 +404,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		if (itDidRing)
 			audio.setRingerMode(ringerMode);
 		
-		MyLog.getInstance().WriteLog2("Call ended. Setting RingerMode="+String.valueOf(ringerMode));
+		MyLog.getInstance().WriteLog("Call ended. Setting RingerMode="+String.valueOf(ringerMode));
 		Log.d("Ringer:onEndCall","SKI: Setting Mode"+String.valueOf(ringerMode) );
 
-		MyLog.getInstance().WriteLog2("Call ended. Start of Method");
+		MyLog.getInstance().WriteLog("Call ended. Start of Method");
 		// Without a recorded ring, bluetooth, service and music-volume cleanup is skipped.
 		if (itDidRing == false)
 		{
-			MyLog.getInstance().WriteLog2("Call ended. It did not ring so it will exit from this method.**POTENSIAL ISSUE**");
+			MyLog.getInstance().WriteLog("Call ended. It did not ring so it will exit from this method.**POTENSIAL ISSUE**");
 			return;
 		}
 		itDidRing=false;
@@ -444,7 +444,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		if (mediaVolume>=0)
 		{
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, mediaVolume, 0);
-			MyLog.getInstance().WriteLog2("Call ended. Setting Music Volume="+String.valueOf(mediaVolume));
+			MyLog.getInstance().WriteLog("Call ended. Setting Music Volume="+String.valueOf(mediaVolume));
 			
 			// Back to -1 so the next ring saves a fresh volume.
 			mediaVolume=-1;
@@ -466,7 +466,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			lastState=mIntent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 		}
 		ringing=false;
-		MyLog.getInstance().WriteLog2("Call ended. End of Method.");
+		MyLog.getInstance().WriteLog("Call ended. End of Method.");
 		MyLog.getInstance().close();
 	}
 	

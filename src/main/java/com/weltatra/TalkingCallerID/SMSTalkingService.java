@@ -106,7 +106,7 @@ public class SMSTalkingService extends Service
 			phone = phoneCallState.getPhoneNumber();
 
 			if (msg == null || msg.length() == 0 || phone == null || phone.length() == 0)
-				MyLog.getInstance().WriteLog2("ATTENTION! THERE IS NO PHONE NUMBER OR MSG TO SPEAK.");
+				MyLog.getInstance().WriteLog("ATTENTION! THERE IS NO PHONE NUMBER OR MSG TO SPEAK.");
 			else
 			{
 				// set the message
@@ -121,7 +121,7 @@ public class SMSTalkingService extends Service
 				boolean autoRestart = defaultPref.getBoolean("AutoRestartService", true);
 				if (!autoRestart)
 					MyLog.getInstance()
-							.WriteLog2(
+							.WriteLog(
 									"Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
 				else
 				{
@@ -138,9 +138,9 @@ public class SMSTalkingService extends Service
 					// With system volume in use the ringer level decides; otherwise the media
 					// level does. Zero on the deciding stream skips speaking.
 					if (MyPreferences.getInstance().isUseSystemVolume() && originalVolume <= 0)
-						MyLog.getInstance().WriteLog2("Your phone ringer volume is ZERO. So I will not speak the message");
+						MyLog.getInstance().WriteLog("Your phone ringer volume is ZERO. So I will not speak the message");
 					else if (!MyPreferences.getInstance().isUseSystemVolume() && originalMediaVolume <= 0)
-						MyLog.getInstance().WriteLog2("Your phone media volume is ZERO. So I will not speak the message.");
+						MyLog.getInstance().WriteLog("Your phone media volume is ZERO. So I will not speak the message.");
 					else
 						onCallStart();
 				}
@@ -161,7 +161,7 @@ public class SMSTalkingService extends Service
 					&& (audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE))
 			{
 				MyLog.getInstance()
-						.WriteLog2(
+						.WriteLog(
 								"Your phone is on silent or on vibrate. However Talk on Ringer OFF is NOT set. Caller id will not speak. **POTENTIAL ISSUE**");
 
 				Toast.makeText(mContext, "Talking Caller ID - Your phone is on silent or on vibrate.", Toast.LENGTH_LONG)
@@ -174,14 +174,14 @@ public class SMSTalkingService extends Service
 
 				// is contact in Do Not Call list?
 				if (MyPreferences.getInstance().isDoNotSpeakContact(contact.ContactID))
-					MyLog.getInstance().WriteLog2(
+					MyLog.getInstance().WriteLog(
 							"Caller id will NOT speak because contact is in DO NOT CALL List. **POTENTIAL ISSUE**");
 				else
 				{
 					// Playback runs on a background thread because the repeat loop sleeps between
 					// and after utterances.
 					MyTask task = getIncomingCallContactAsTask(contact);
-					MyLog.getInstance().WriteLog2("Caller Name= " + task.Name + "Caller Phone # = " + task.Phone);
+					MyLog.getInstance().WriteLog("Caller Name= " + task.Name + "Caller Phone # = " + task.Phone);
 					mPlayback = new Playback();
 					mPlayback.execute(task);
 				}
@@ -189,7 +189,7 @@ public class SMSTalkingService extends Service
 		}
 		catch (Exception exp)
 		{
-			MyLog.getInstance().WriteLog2("ERROR in OnCallStart(). **POTENTIAL ISSUE** " + exp.getMessage());
+			MyLog.getInstance().WriteLog("ERROR in OnCallStart(). **POTENTIAL ISSUE** " + exp.getMessage());
 		}
 
 	}
@@ -235,7 +235,7 @@ public class SMSTalkingService extends Service
 				}
 				if (!workingHours)
 				{
-					MyLog.getInstance().WriteLog2(
+					MyLog.getInstance().WriteLog(
 							"Will NOT speak caller name/number because it is not the working hours.");
 				}
 				else
@@ -345,7 +345,7 @@ public class SMSTalkingService extends Service
 						{
 							if (speakNameOnly)
 								MyLog.getInstance()
-										.WriteLog2(
+										.WriteLog(
 												"Speak Name only setting was set however app could not find contact for phone number. So App will NOT speak caller id. ** POTENTIAL ISSUE**");
 							else
 								speakPhoneNumber(number, callerIdPrompt);
@@ -353,13 +353,13 @@ public class SMSTalkingService extends Service
 						else
 						{
 							SpeakSmart(audio,"Call from name not unavailable", false, true);
-							MyLog.getInstance().WriteLog2("Phone number and name was not found. So App will speak call from unavailable. ** POTENTIAL ISSUE**");
+							MyLog.getInstance().WriteLog("Phone number and name was not found. So App will speak call from unavailable. ** POTENTIAL ISSUE**");
 						}
 					}
 
 					catch (final Exception exp)
 					{
-						MyLog.getInstance().WriteLog2("Failed to Speak name because an error has occurred." + exp.getMessage());
+						MyLog.getInstance().WriteLog("Failed to Speak name because an error has occurred." + exp.getMessage());
 					}
 			
 		}
@@ -422,13 +422,13 @@ public class SMSTalkingService extends Service
 				int cv = Math.round(maxMusicVolume * ratio);
 
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, cv, 0);
-				MyLog.getInstance().WriteLog2("setCallerIdVolume # 1 Setting Music Volume=" + String.valueOf(cv));
+				MyLog.getInstance().WriteLog("setCallerIdVolume # 1 Setting Music Volume=" + String.valueOf(cv));
 			}
 			else
 			{
 				
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-				MyLog.getInstance().WriteLog2("setCallerIdVolume # 2 Setting Music Volume=" + String.valueOf(volume));
+				MyLog.getInstance().WriteLog("setCallerIdVolume # 2 Setting Music Volume=" + String.valueOf(volume));
 			}
 		}
 		
@@ -481,7 +481,7 @@ public class SMSTalkingService extends Service
 					if (shouldAdjustRingerVolume(shortDelay))
 					{
 						audio.setStreamMute(AudioManager.STREAM_RING, true);
-						MyLog.getInstance().WriteLog2("SpeakSmart Setting Ringer Mute");
+						MyLog.getInstance().WriteLog("SpeakSmart Setting Ringer Mute");
 						setmute = true;
 					}
 					
@@ -491,7 +491,7 @@ public class SMSTalkingService extends Service
 					else
 						TextToSpeakEngine.getInstance().speak(value, streamTypeHash);
 					
-					MyLog.getInstance().WriteLog2("Speaking Caller ID= " + value);	
+					MyLog.getInstance().WriteLog("Speaking Caller ID= " + value);	
 					Log.d("SKI: Speaking", value);
 						
 				    addDelay(shortDelay);
@@ -502,7 +502,7 @@ public class SMSTalkingService extends Service
 			}
 			catch (final Exception exp)
 			{
-				MyLog.getInstance().WriteLog2("Failed to speak caller id because there was an error.#2 "+exp.getMessage());
+				MyLog.getInstance().WriteLog("Failed to speak caller id because there was an error.#2 "+exp.getMessage());
 			}
 			finally
 			{
@@ -543,16 +543,16 @@ public class SMSTalkingService extends Service
 			if (setMute)
 			{
 				audio.setStreamMute(AudioManager.STREAM_RING, false);
-				MyLog.getInstance().WriteLog2("resetVolume # 1 Setting Ringer Mute");
+				MyLog.getInstance().WriteLog("resetVolume # 1 Setting Ringer Mute");
 			}
 			if (setSilent) 
 			{
 				audio.setRingerMode(ringerMode);
-				MyLog.getInstance().WriteLog2("resetVolume # 2 Ringer Mode="+String.valueOf(ringerMode));
+				MyLog.getInstance().WriteLog("resetVolume # 2 Ringer Mode="+String.valueOf(ringerMode));
 			}
 			// Reset the volume
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, originalMediaVolume, 0);
-			MyLog.getInstance().WriteLog2("resetVolume # 3 Setting Music Volume="+String.valueOf(originalMediaVolume));
+			MyLog.getInstance().WriteLog("resetVolume # 3 Setting Music Volume="+String.valueOf(originalMediaVolume));
 		}
 
 		/**

@@ -209,13 +209,13 @@ public class Settings extends PreferenceActivity
 	{
 		if (requestCode == My_Check_Data)
 		{
-			MyLog.getInstance().WriteLog2(
+			MyLog.getInstance().WriteLog(
 					"TextToSpeechActivity:onActivityResult requestCode=" + String.valueOf(requestCode) + " resultCode="
 							+ String.valueOf(resultCode));
 
 			if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)
 			{
-				MyLog.getInstance().WriteLog2("Settings:: Text To Speech is not installed.");
+				MyLog.getInstance().WriteLog("Settings:: Text To Speech is not installed.");
 
 				ttsNotInstalledDialog = new AlertDialog.Builder(this)
 						.setTitle("Talking Caller ID")
@@ -227,7 +227,7 @@ public class Settings extends PreferenceActivity
 							public void onClick(DialogInterface dialog, int which)
 							{
 								// install it.
-								MyLog.getInstance().WriteLog2("Settings:: User selected the option to download TTS data.");
+								MyLog.getInstance().WriteLog("Settings:: User selected the option to download TTS data.");
 								Intent instIntent = new Intent();
 								instIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
 								startActivity(instIntent);
@@ -256,7 +256,7 @@ public class Settings extends PreferenceActivity
 		MyPreferences.getInstance().init(mContext);
 		if (MyPreferences.getInstance().isUseSystemVolume() && normalVolume <= 1)
 		{
-			MyLog.getInstance().WriteLog2("diagnose::Ringer volume is too low. Increase ringer volume and then try again.");
+			MyLog.getInstance().WriteLog("diagnose::Ringer volume is too low. Increase ringer volume and then try again.");
 
 			ttsNotInstalledDialog = new AlertDialog.Builder(this).setTitle("ATTENTION - Talking Caller ID")
 					.setMessage("Ringer volume is too low. Increase ringer volume and then try again.")
@@ -265,7 +265,7 @@ public class Settings extends PreferenceActivity
 		else if (!MyPreferences.getInstance().isUseSystemVolume()
 				&& MyPreferences.getInstance().getDesiredVolume() <= 1)
 		{
-			MyLog.getInstance().WriteLog2(
+			MyLog.getInstance().WriteLog(
 					"diagnose::Media volume is too low. Increase volume in app's settings screen and then try again.");
 			ttsNotInstalledDialog = new AlertDialog.Builder(this)
 					.setTitle("ATTENTION - Talking Caller ID")
@@ -275,7 +275,7 @@ public class Settings extends PreferenceActivity
 		}
 		else if (!MyPreferences.getInstance().isAutoRestartServiceOn())
 		{
-			MyLog.getInstance().WriteLog2("Caller ID is Turned off. Turn On the caller id in app's main screen.");
+			MyLog.getInstance().WriteLog("Caller ID is Turned off. Turn On the caller id in app's main screen.");
 			ttsNotInstalledDialog = new AlertDialog.Builder(this).setTitle("ATTENTION - Talking Caller ID")
 					.setMessage("Caller ID is Turned off. Turn On the caller id in app's main screen.")
 					.setPositiveButton("Ok", null).show();

@@ -36,7 +36,7 @@ public class TalkingSMS extends BroadcastReceiver {
 		
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
-		MyLog.getInstance().WriteLog2("SMS:: SMS TEXT MSG ARRIVED");		
+		MyLog.getInstance().WriteLog("SMS:: SMS TEXT MSG ARRIVED");		
 		
 		if(autoRestart && isSMSOn)
 		{			
@@ -75,19 +75,19 @@ public class TalkingSMS extends BroadcastReceiver {
 				}
 				else
 				{
-					MyLog.getInstance().WriteLog2("SMS:: SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth.So caller id would not announce. **POTENTIAL ISSUE**");						
+					MyLog.getInstance().WriteLog("SMS:: SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth.So caller id would not announce. **POTENTIAL ISSUE**");						
 				}
 			}
 			else
 			{
-				MyLog.getInstance().WriteLog2(">>SMS::Either phone is OFF hook or its ringing, so SMS caller id would not be announced.");
+				MyLog.getInstance().WriteLog(">>SMS::Either phone is OFF hook or its ringing, so SMS caller id would not be announced.");
 			}
 			
 			
 		}
 		else
 		{
-			MyLog.getInstance().WriteLog2(">>SMS::SMS Option is set to OFF, so caller id would not be announced.");
+			MyLog.getInstance().WriteLog(">>SMS::SMS Option is set to OFF, so caller id would not be announced.");
 		}
 		
 	}

@@ -40,7 +40,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
         	return instance;
         }
         else {
-        	MyLog.getInstance().WriteLog2("ERROR ANDROID OS IS NOT SUPPORTED: " + String.valueOf(ver) + "**POTENTIAL ISSUE**");
+        	MyLog.getInstance().WriteLog("ERROR ANDROID OS IS NOT SUPPORTED: " + String.valueOf(ver) + "**POTENTIAL ISSUE**");
         	return null;
         }
         
@@ -64,7 +64,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 		} 
 		else if (status == TextToSpeech.ERROR) {
 			MyLog.getInstance()
-					.WriteLog2("Failed to initialize TextToSpeech.");
+					.WriteLog("Failed to initialize TextToSpeech.");
 		}
 	}
 
@@ -82,7 +82,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 			int speed = MyPreferences.getInstance().getTalkingSpeed();
 			mTextToSpeech.setSpeechRate(MyPreferences.getInstance().getSpeechRate(speed));
 		} catch (Exception exp) {
-			MyLog.getInstance().WriteLog2(
+			MyLog.getInstance().WriteLog(
 					"Failed to create TextToSpeech instance. " + exp.getMessage());
 		}
 	}
@@ -103,7 +103,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 				}
 			}
 		} catch (Exception exp) {
-			MyLog.getInstance().WriteLog2("Text to speech error. " + exp.getMessage());
+			MyLog.getInstance().WriteLog("Text to speech error. " + exp.getMessage());
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 					Thread.sleep(100);
 				}
 		}catch(Exception exp) {
-			MyLog.getInstance().WriteLog2("speakSync() TextToSpeech Error: " + exp.getMessage() + "**POTENTIAL ISSUE**");
+			MyLog.getInstance().WriteLog("speakSync() TextToSpeech Error: " + exp.getMessage() + "**POTENTIAL ISSUE**");
 		}
 	}
 
@@ -165,7 +165,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 		Locale[] availableLocales = Locale.getAvailableLocales();
 		for(Locale locale : availableLocales) 
 		{
-			MyLog.getInstance().WriteLog2("Language=" + locale.getLanguage() + "Country=" +locale.getCountry());
+			MyLog.getInstance().WriteLog("Language=" + locale.getLanguage() + "Country=" +locale.getCountry());
 		}
 	}
 	
@@ -190,7 +190,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 		}
 		catch(Exception exp)
 		{
-			MyLog.getInstance().WriteLog2("Failed to initialize TextToSpeech engine:" + exp.getMessage() + " **POTENTIAL ISSUE**");
+			MyLog.getInstance().WriteLog("Failed to initialize TextToSpeech engine:" + exp.getMessage() + " **POTENTIAL ISSUE**");
 		}
 		
 	}
@@ -208,7 +208,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener {
 			}
 		} catch (Exception exp) {
 			Log.d("ERR:TCI TTS>speakNumber", exp.getMessage());
-			MyLog.getInstance().WriteLog2("Text to speech error. " + exp.getMessage());
+			MyLog.getInstance().WriteLog("Text to speech error. " + exp.getMessage());
 		}
 	}
 	

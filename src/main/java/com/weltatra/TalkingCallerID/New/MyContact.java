@@ -59,7 +59,7 @@ public class MyContact {
 				ContactID = cursor.getLong(1);
 			}
 		} catch (Exception exp) {
-			MyLog.getInstance().WriteLog2("Failed to get contact name from database."+exp.getMessage());
+			MyLog.getInstance().WriteLog("Failed to get contact name from database."+exp.getMessage());
 			Log.e("ERROR", exp.getMessage());
 			// The finally block still closes the cursor after this return.
 			return;
@@ -73,7 +73,7 @@ public class MyContact {
 			try {
 				cursor.close();
 			} catch (Exception exp) {
-				MyLog.getInstance().WriteLog2("Failed to close the cursor."+exp.getMessage());
+				MyLog.getInstance().WriteLog("Failed to close the cursor."+exp.getMessage());
 			}
 		}
 		
