@@ -36,43 +36,36 @@ public class MyPreferences {
 	}
 
 	    public boolean SpeakOnlyOnBluetooth() {
-        boolean retVal = mSharedPreferences.getBoolean("TalkWhenBluetoothConnected", false);
-        return retVal;
+        return mSharedPreferences.getBoolean("TalkWhenBluetoothConnected", false);
     }
 
    public  boolean speakNameAfter() {
-        boolean retVal = mSharedPreferences.getBoolean("SpeakNameAfter", false);
-        return retVal;
+        return mSharedPreferences.getBoolean("SpeakNameAfter", false);
     }
 
 	
 	
 	public String getCallerIdPrompt() {
-		String prompt = mSharedPreferences.getString("CallerIDMessage", "Call from");
-		return prompt;
+		return mSharedPreferences.getString("CallerIDMessage", "Call from");
 	}
 
 	public boolean isSMSCallerIdOn()
 	{
-	boolean isOn=mSharedPreferences.getBoolean("EnableSMSCallerID", false);
-	return isOn;
+	return mSharedPreferences.getBoolean("EnableSMSCallerID", false);
 	}
 
 	public boolean isAutoRestartServiceOn()
 	{
-	boolean isAppOn=mSharedPreferences.getBoolean("AutoRestartService", true);
-	return isAppOn;
+	return mSharedPreferences.getBoolean("AutoRestartService", true);
 	}
 	
 	  public boolean isSpeakSMSMessage()
 	    {
-	    boolean speakSMS=mSharedPreferences.getBoolean("SpeakTextMsg", false);
-	    return speakSMS;
+	    return mSharedPreferences.getBoolean("SpeakTextMsg", false);
 	    }
 	  
 	  public String getSMSCallerIDMessage() {
-		  String msg= mSharedPreferences.getString("SMSCallerIDMessage", "Message from");  
-		  return msg;
+		  return mSharedPreferences.getString("SMSCallerIDMessage", "Message from");
 	  }
 	  
 	  /**
@@ -85,8 +78,7 @@ public class MyPreferences {
 	  }
 	  
 	  public String getDontSpeakContacts() {
-		  String retVal= mSharedPreferences.getString("DontSpeakConttacts", "");
-		 return retVal;
+		  return mSharedPreferences.getString("DontSpeakConttacts", "");
 	  }
 	  
 	  public void  setSpeakContacts(String value)
@@ -95,13 +87,11 @@ public class MyPreferences {
 	  }
 	  
 	  public String getSpeakContacts() {
-		  String retVal= mSharedPreferences.getString("SpeakConttacts", "");
-		 return retVal;
+		  return mSharedPreferences.getString("SpeakConttacts", "");
 	  }
 	  // Checks the comma separated "don't speak" list for the given contact id
 	  public boolean isDoNotSpeakContact(long contactId) {
-		  boolean retVal=false;
-		  String [] cons=getInstance().getDontSpeakContacts().split(",");
+		  String [] cons=getDontSpeakContacts().split(",");
 		  
 		  	for(int i=0;i< cons.length;i++) {
 		  		 if (cons[i].trim().length()>0){
@@ -114,30 +104,25 @@ public class MyPreferences {
 		  			}
 		  		 }
 		  		}
-		  return retVal;
+		  return false;
 	  }
 	  
 	  
 
 	// for speaking caller id using phones volume level
 	public boolean isUseSystemVolume() {
-		boolean useSystemVolume = mSharedPreferences.getBoolean(
-				"UseSystemVolume", false);
-		return useSystemVolume;
+		return mSharedPreferences.getBoolean("UseSystemVolume", false);
 	}
 	
 	// on ringer off
 	public boolean isSpeakOnRingerOff() {
-		boolean talkRingeroff = mSharedPreferences.getBoolean(
-				"SpeakOnRingerOff", false);
-		return talkRingeroff;
+		return mSharedPreferences.getBoolean("SpeakOnRingerOff", false);
 	}
 	
 
 	// Lower Ringer volume before speaking caller id
 	public boolean isLowerRingerBeforeCallerID() {
-		  boolean isOn= mSharedPreferences.getBoolean("LowerRingerBeforeCallerID", false);
-		  return isOn;
+		  return mSharedPreferences.getBoolean("LowerRingerBeforeCallerID", false);
 	  }
 
 	  public  void setIsBatteryHealthEnabled(boolean value) {
@@ -188,9 +173,7 @@ public class MyPreferences {
 	}
 
 	public boolean isQuickTurnOffEnabled() {
-		boolean result = mSharedPreferences.getBoolean("ProximityCheckBox",
-				false);
-		return result;
+		return mSharedPreferences.getBoolean("ProximityCheckBox", false);
 	}
 
 	public void setIsTurnoffRinger(boolean value) {
@@ -203,14 +186,11 @@ public class MyPreferences {
 	}
 
 	public int getTalkingSpeed() {
-		int speed = mSharedPreferences.getInt("Talkingspeed", 4);
-
-		return speed;
+		return mSharedPreferences.getInt("Talkingspeed", 4);
 	}
 
 	 public boolean isShakeEnabled() {
-			boolean result = mSharedPreferences.getBoolean("ShakeCheckBox", true);
-			return result;
+			return mSharedPreferences.getBoolean("ShakeCheckBox", true);
 		}
 	  
 	  /**

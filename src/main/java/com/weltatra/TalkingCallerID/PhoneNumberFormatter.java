@@ -45,7 +45,7 @@ public class PhoneNumberFormatter {
 		int j=0;
 		// Each char becomes a one-character String so the array can serve as String.format
 		// arguments.
-		for(Character c : chars)
+		for(char c : chars)
 			a[j++] = String.valueOf(c);
 		return a;
 	}

@@ -275,7 +275,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			        {
 		        		mAlreadySentRequestToSpeak=false;
 		        		
-		        		PhoneStateReceiver.phoneCallState=state;
+		        		phoneCallState=state;
 						
 		        		MyLog.getInstance().WriteLog("Call state changed to NOT Ringing");
 			        }

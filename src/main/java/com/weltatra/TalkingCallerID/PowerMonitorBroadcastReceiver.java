@@ -48,11 +48,9 @@ public class PowerMonitorBroadcastReceiver extends BroadcastReceiver {
 	    {
 	    	isCharging = true;
 	    }
-	    float level = 0;
-        
 	    // Fraction of full charge, e.g. level 15 of scale 100 gives 0.15. Missing extras give
 	    // -1/-1 = 1.0, which never alerts.
-	    level=(float)rawlevel / scale;
+	    float level = (float)rawlevel / scale;
 	    
 	    // The preference is a percentage, e.g. 20 becomes 0.20 to compare with level.
 	    float batteryLevelToAlert = ((float)MyPreferences.getInstance().getBatteryHealthLevel())/100;
