@@ -399,16 +399,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		if (TextToSpeakEngine.getInstance()!=null)
 			TextToSpeakEngine.getInstance().stop();
 		
-		// Ringer mode was grabbed before the media was turned off 
-		// because of the turn off setting; a call that did not ring leaves the mode as it is
-		if (itDidRing)
-			audio.setRingerMode(ringerMode);
-		
 		MyLog.getInstance().WriteLog("Call ended. Setting RingerMode="+String.valueOf(ringerMode));
 		Log.d("Ringer:onEndCall","SKI: Setting Mode"+String.valueOf(ringerMode) );
 
 		MyLog.getInstance().WriteLog("Call ended. Start of Method");
-		// Without a recorded ring, bluetooth, service and music-volume cleanup is skipped.
+		// Without a recorded ring, the ringer mode, bluetooth, service and music volume are left
+		// as they are.
 		if (itDidRing == false)
 		{
 			MyLog.getInstance().WriteLog("Call ended. It did not ring so it will exit from this method.**POTENSIAL ISSUE**");
@@ -416,6 +412,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		}
 		itDidRing=false;
 		
+		// Ringer mode was grabbed before the media was turned off 
+		// because of the turn off setting
+		audio.setRingerMode(ringerMode);
 		
 		// turn off blue tooth speaker
 		if (audio != null)
