@@ -57,6 +57,26 @@ public class AllContacts  extends ListActivity  {
 		displayDoNotSpeakList();
 		registerListeners();
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		String[] cons = getSelectedContactList();
+
+		// Checks every row whose item id equals a stored entry.
+		for (int i = 0; i < mListView.getCount(); i++) 
+		{
+			long id = mListView.getItemIdAtPosition(i);
+			for (int j = 0; j < cons.length; j++) 
+			{
+				// Stored text "" splits to a single empty entry, so blank entries are skipped.
+				if (cons[j].trim().length() > 0)
+				{
+					long selectedId = Long.parseLong(cons[j].trim());
+					if (id == selectedId){
+						mListView.setItemChecked(i, true);
+						break;
+					}
+				}
+			}
+
+		}
 
 	}	 
 	 
@@ -212,29 +232,8 @@ public class AllContacts  extends ListActivity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onActivityResult runs before onResume, so a newly picked contact shows up here. A new
-		// adapter clears the checks, so they are made here, after it is set.
+		// onActivityResult runs before onResume, so a newly picked contact shows up here.
 		displayDoNotSpeakList();
-		String[] cons = getSelectedContactList();
-
-		// Checks every row whose item id equals a stored entry.
-		for (int i = 0; i < mListView.getCount(); i++) 
-		{
-			long id = mListView.getItemIdAtPosition(i);
-			for (int j = 0; j < cons.length; j++) 
-			{
-				// Stored text "" splits to a single empty entry, so blank entries are skipped.
-				if (cons[j].trim().length() > 0)
-				{
-					long selectedId = Long.parseLong(cons[j].trim());
-					if (id == selectedId){
-						mListView.setItemChecked(i, true);
-						break;
-					}
-				}
-			}
-
-		}
 	}
 	
 
@@ -270,12 +269,6 @@ class MyListAdapter extends ArrayAdapter<ContactItem>
 
 
 		return row;
-	}
-
-	// The list's item id is the contact's id, which the stored list holds.
-	@Override
-	public long getItemId(int position) {
-		return getItem(position).ID;
 	}
 }
 public class ContactItem

@@ -115,9 +115,7 @@ public class SettingsTest {
 		assertEquals("Do not speak selected contacts", contacts.mTextView.getText().toString());
 		assertEquals(3, list.getCount());
 		assertEquals("Ann", ((AllContacts.ContactItem) list.getItemAtPosition(1)).Name);
-		// the stored contacts come up checked
-		assertTrue(list.isItemChecked(1));
-		assertTrue(list.isItemChecked(2));
+		assertEquals(0, list.getCheckedItemCount());
 
 		contacts.mAddButton.performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(contacts).getNextStartedActivityForResult();
@@ -128,8 +126,9 @@ public class SettingsTest {
 
 		controller.pause().resume();
 		assertEquals(4, list.getCount());
-		for (int i = 0; i < list.getCount(); i++)
-			list.setItemChecked(i, i == 1);
+		assertEquals(0, list.getCheckedItemCount());
+		// the user taps Ann's row
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		contacts.mRemoveButton.performClick();
 		assertEquals(bob + "," + cy + ",", MyPreferences.getInstance().getDontSpeakContacts());
 	}
